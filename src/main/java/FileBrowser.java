@@ -365,12 +365,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				Display.getDisplay(midlet).setCurrent(alert, this);
 			}
 			else if ( cmd == refreshCommand ) {
-				if (atRoot) {
-					loadRoots();
-					showRoots();
-				}
-				else if(!atRoot)
-					loadDirectory();
+				refresh();
 			}
 			else if ( cmd == exitCommand ) {
 				midlet.exit();
@@ -489,6 +484,15 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				String url_ = currentConnection.getURL()+name;
 			}
 		}
+	}
+	
+	public final void refresh() {
+		if (atRoot) {
+			loadRoots();
+			showRoots();
+		}
+		else if(!atRoot)
+			loadDirectory();
 	}
 	
 	public final void loadDirectory() {

@@ -443,7 +443,7 @@ public final class ImageViewer extends Canvas implements Runnable {
 				fileSize = fileConnection.fileSize();
 				imageLoaded = true;
 				infoLines[1]=currentName;
-				infoLines[2]="Size: "+PropertiesForm.formatSize(fileSize);
+				infoLines[2]="Size: "+PropertiesForm.createSizeString(fileSize);
 			}
 			
 			imageWidth = image.getWidth();

@@ -61,7 +61,7 @@ public final class RenameForm implements CommandListener, Runnable {
 				break;
 			case 2:
 				passInput();
-				browser.updateView();
+				browser.openPendingPath();
 				break;
 			}
 			Display.getDisplay(midlet).setCurrent(browser);
@@ -80,7 +80,7 @@ public final class RenameForm implements CommandListener, Runnable {
 		nameBox.setString(path);
 	}
 	
-	public final void setTitle(String title) {
+	public final void setTitle2(String title) {
 		nameBox.setTitle(title);
 	}
 	
@@ -144,7 +144,7 @@ public final class RenameForm implements CommandListener, Runnable {
 	}
 	
 	private void passInput() {
-		this.browser.handleInput(nameBox.getString());
+		this.browser.setPendingPath(nameBox.getString());
 	}
 
 }
