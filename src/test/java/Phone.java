@@ -54,7 +54,7 @@ public class Phone {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			Displayable d = current();
-			if (d != null && (text.equals(d.getTitle()) || (d instanceof Alert && text.equals(((Alert) d).getString())))) {
+			if (d instanceof Alert ? text.equals(((Alert) d).getString()) : d != null && text.equals(d.getTitle())) {
 				return d;
 			}
 			sleep(50);
@@ -112,10 +112,10 @@ public class Phone {
 		return s.toString().trim();
 	}
 
-	/** Types into the text box showing title and fires OK. */
-	public static void type(String title, String text) {
+	/** Types into the text box showing title and fires the command. */
+	public static void type(String title, String text, String command) {
 		((TextBox) waitFor(title)).setString(text);
-		press("OK");
+		press(command);
 	}
 
 	/** Opens a folder of the drive C: from the drive list. */

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J17 Help, J18 About, J19 Exit, from the drive list. */
+public class AppTest {
+
+	@BeforeClass
+	public static void boot() {
+		Phone.boot();
+		Phone.list("FileExplorer");
+	}
+
+	@Test
+	public void helpShowsAndBackReturns() {
+		Phone.press("Help");
+		assertTrue(Phone.waitFor("Help") instanceof Form);
+		Phone.press("Back");
+		Phone.list("FileExplorer");
+	}
+
+	@Test
+	public void aboutShowsTheSuiteAttributes() {
+		Phone.press("About");
+		Alert about = (Alert) Phone.waitFor("FileExplorer v2.0\nJane Doe");
+		assertEquals("FileExplorer", about.getTitle());
+		Phone.list("FileExplorer");
+	}
+
+	@Test
+	public void exitEndsTheMidlet() {
+		Phone.press("Exit");
+		Phone.waitFor("Launcher");
+		Phone.start();
+		Phone.list("FileExplorer");
+	}
+}
