@@ -388,7 +388,8 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			else if ( cmd == yesCommand ) {
 				deleteSelected();
 				loadDirectory();
-				Display.getDisplay(midlet).setCurrent(alertReturn);
+				if (Display.getDisplay(midlet).getCurrent() == alert)
+					Display.getDisplay(midlet).setCurrent(alertReturn);
 				alertReturn = null;
 			}
 			else if ( cmd == noCommand )

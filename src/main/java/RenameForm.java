@@ -1,5 +1,6 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -64,7 +65,8 @@ public final class RenameForm implements CommandListener, Runnable {
 				browser.openPendingPath();
 				break;
 			}
-			Display.getDisplay(midlet).setCurrent(browser);
+			if (!(Display.getDisplay(midlet).getCurrent() instanceof Alert))
+				Display.getDisplay(midlet).setCurrent(browser);
 		}
 		else if(c==clearCommand) {
 			nameBox.setString("");
