@@ -40,7 +40,7 @@ public class PhoneFileConnection implements FileConnection {
 
 	/** Points the connection at url; a folder's URL ends in "/". */
 	private void moveTo(String newUrl) {
-		if (!newUrl.endsWith("/") && file().isDirectory()) {
+		if (!newUrl.endsWith("/") && resolve(newUrl).isDirectory()) {
 			newUrl += "/";
 		}
 		url = newUrl;

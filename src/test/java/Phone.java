@@ -10,7 +10,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
@@ -118,8 +120,37 @@ public class Phone {
 		press(command);
 	}
 
+	/** Goes back to the drive list. */
+	public static List home() {
+		long end = System.currentTimeMillis() + 15000;
+		while (!(current() instanceof List) || !"FileExplorer".equals(current().getTitle())) {
+			assertTrue("not back at the drive list; showing " + describe(current()), System.currentTimeMillis() < end);
+			if (current() instanceof List) {
+				press("Back");
+			}
+			sleep(100);
+		}
+		return (List) current();
+	}
+
+	/** The text of the current screen, if it is a form. */
+	public static String text() {
+		if (!(current() instanceof Form)) {
+			return "";
+		}
+		Form form = (Form) current();
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof StringItem) {
+				s.append(((StringItem) form.get(i)).getText()).append('\n');
+			}
+		}
+		return s.toString();
+	}
+
 	/** Opens a folder of the drive C: from the drive list. */
 	public static List openFolder(String folder) {
+		home();
 		choose("FileExplorer", "C:/", "Select");
 		choose("C:/", folder + "/", "Select");
 		return list(folder);
