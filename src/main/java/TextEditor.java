@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -89,19 +89,10 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 					input.close();
 				}
 
-				byteStream = new ByteArrayInputStream(data);
-				input = new DataInputStream(byteStream);
-
-				try {
-					buffer = new StringBuffer("");
-					while ((line = input.readUTF()) != null) {
-						buffer.append(line);
-					}
-				} catch (EOFException e) {
-				}
+				fileContent = new String(data);
 			} else {
 				fileContent = "";
-				nameField.setString(fileUrl);
+				nameField.setString("");
 			}
 
 			contentField.setString(fileContent);
@@ -132,11 +123,11 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 				Display.getDisplay(myMidlet).setCurrent(confirmAlert, this);
 			}
 		} else if (cmd == saveCommand) {
-
+			saveFile();
 		} else if (cmd == yesCommand) {
 			closeAndReturn();
 		} else if (cmd == noCommand) {
-			closeAndReturn();
+			Display.getDisplay(myMidlet).setCurrent(this);
 		}
 	}
 
@@ -146,7 +137,31 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 		this.unchanged = false;
 	}
 
+	private void saveFile() {
+		try {
+			FileConnection target = (FileConnection) Connector.open("file:///"
+					+ nameField.getString(), Connector.READ_WRITE);
+			if (target.exists()) {
+				target.truncate(0);
+			} else {
+				target.create();
+			}
+			OutputStream output = target.openOutputStream();
+			output.write(contentField.getString().getBytes());
+			output.close();
+			target.close();
+			modified = false;
+			unchanged = true;
+			myMidlet.showAlert("File saved", AlertType.INFO, browser);
+			browser.refresh();
+		} catch (Exception e) {
+			myMidlet.reportException(e, this);
+		}
+	}
+
 	private void closeAndReturn() {
+		modified = false;
+		unchanged = true;
 		try {
 			if (fileConnection != null) {
 				fileConnection.close();
