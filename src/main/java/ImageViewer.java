@@ -50,6 +50,14 @@ public final class ImageViewer extends Canvas implements Runnable {
 
 	private Image image = null;
 
+	private Image loadedImage = null;
+
+	private int zoomPercent = 100;
+
+	private static int zoomStep = 25;
+
+	private static int maxZoomPercent = 400;
+
 	private FileConnection dirConnection = null;
 
 	private FileConnection fileConnection = null;
@@ -216,7 +224,16 @@ public final class ImageViewer extends Canvas implements Runnable {
 				loadImage();
 				repaint();
 				return;
+		}else if(keyCode==KEY_NUM7) {
+			setZoom(zoomPercent + zoomStep);
+			repaint();
+			return;
 		}else if(keyCode==KEY_NUM8) {
+			setZoom(100);
+			repaint();
+			return;
+		}else if(keyCode==KEY_NUM9) {
+			setZoom(zoomPercent - zoomStep);
 			repaint();
 			return;
 		}
@@ -440,6 +457,8 @@ public final class ImageViewer extends Canvas implements Runnable {
 			{
 				imageStream = fileConnection.openInputStream();
 				image = Image.createImage(imageStream);
+				loadedImage = image;
+				zoomPercent = 100;
 				fileSize = fileConnection.fileSize();
 				imageLoaded = true;
 				infoLines[1]=currentName;
@@ -464,7 +483,7 @@ public final class ImageViewer extends Canvas implements Runnable {
 
 	synchronized void moveIndex(int indexDelta) {
 		if (!processing) {
-			if(0 == currentIndex) {
+			if(0 == currentIndex && 0 == indexOffset) {
 				currentIndex = files.indexOf(currentName);
 			}
 
@@ -483,6 +502,35 @@ public final class ImageViewer extends Canvas implements Runnable {
 			currentName = files.elementAt(targetIndex).toString();
 		}
 
+	}
+
+	/** Shows the loaded image at percent of its size, scaled from its pixels. */
+	private void setZoom(int percent) {
+		if (!imageLoaded || percent < zoomStep || percent > maxZoomPercent)
+			return;
+		zoomPercent = percent;
+		int width = Math.max(1, loadedImage.getWidth() * percent / 100);
+		int height = Math.max(1, loadedImage.getHeight() * percent / 100);
+		if (percent == 100) {
+			image = loadedImage;
+		} else {
+			int loadedWidth = loadedImage.getWidth();
+			int[] pixels = new int[loadedWidth * loadedImage.getHeight()];
+			loadedImage.getRGB(pixels, 0, loadedWidth, 0, 0, loadedWidth, loadedImage.getHeight());
+			int[] scaled = new int[width * height];
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					scaled[y * width + x] = pixels[(y * 100 / percent) * loadedWidth + x * 100 / percent];
+				}
+			}
+			image = Image.createRGBImage(scaled, width, height, true);
+		}
+		imageWidth = width;
+		imageHeight = height;
+		maxOffsetX = Math.max(0, (imageWidth - canvasWidth) / 2);
+		maxOffsetY = Math.max(0, (imageHeight - canvasHeight) / 2);
+		offsetX = 0;
+		offsetY = 0;
 	}
 
 	public final void resetState() {
