@@ -445,7 +445,9 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 						fc.close();
 						return;
 					}
-					currentConnection.close();
+					if (currentConnection != null)
+						if (currentConnection != null)
+						currentConnection.close();
 					currentConnection = null;
 				}catch(Exception e){ midlet.reportException(e, this); }
 				

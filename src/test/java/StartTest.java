@@ -8,12 +8,16 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** J1: the splash, then the drive list with one entry a drive. */
+	/** J1: the splash, then the drive list; then J4 Path from it, before any folder was opened. */
 	@Test
-	public void splashThenDriveList() {
+	public void splashThenDriveListThenPath() {
 		Phone.boot();
+		Phone.file("C:/Docs").mkdirs();
 		assertTrue(Phone.waitFor("FileExplorer 2.0") instanceof Canvas);
 		List drives = Phone.list("FileExplorer");
 		assertEquals("C:/ E:/", Phone.entries(drives));
+		Phone.press("Path");
+		Phone.type("Path:", "C:/Docs/", "OK");
+		Phone.list("Docs");
 	}
 }
