@@ -137,6 +137,8 @@ public final class ImageViewer extends Canvas implements Runnable {
 		centerY = canvasHeight / 2;
 		drawX = centerX + offsetX;
 		drawY = centerY + offsetY;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.drawImage(image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (showShortcuts) {

@@ -26,10 +26,15 @@ public class ImageViewerTest {
 		ImageIO.write(image, "png", Phone.file(path));
 	}
 
+	/** The phone's screen: it keeps what was drawn on it before. */
+	private static Image screen;
+
 	/** The colour the viewer shows dx pixels right of its centre. */
 	private static int shown(int dx) {
 		Canvas viewer = (Canvas) Phone.current();
-		Image screen = Image.createImage(viewer.getWidth(), viewer.getHeight());
+		if (screen == null) {
+			screen = Image.createImage(viewer.getWidth(), viewer.getHeight());
+		}
 		Phone.display().paint(screen.getGraphics());
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, viewer.getWidth() / 2 + dx, viewer.getHeight() / 2, 1, 1);
