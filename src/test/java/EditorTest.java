@@ -22,8 +22,11 @@ public class EditorTest {
 
 	/** Types as the user does, so that the editor knows of the change. */
 	private static void edit(int index, String text) {
-		field(index).setString(text);
-		field(index).notifyStateChanged();
+		TextField field = field(index);
+		Phone.ui(() -> {
+			field.setString(text);
+			field.notifyStateChanged();
+		});
 	}
 
 	@Test

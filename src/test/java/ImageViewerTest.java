@@ -52,7 +52,7 @@ public class ImageViewerTest {
 	}
 
 	private static void key(int keyCode) {
-		Phone.display().keyPressed(keyCode);
+		Phone.ui(() -> Phone.display().keyPressed(keyCode));
 	}
 
 	@Test

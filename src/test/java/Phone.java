@@ -39,12 +39,39 @@ public class Phone {
 	/** Starts FileExplorer again from the launcher, once it has ended. */
 	public static void start() {
 		List launcher = (List) waitFor("Launcher");
-		launcher.setSelectedIndex(launcher.size() - 1, true);
+		ui(() -> launcher.setSelectedIndex(launcher.size() - 1, true));
 		press("Start");
 	}
 
 	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
+	/** Runs the user's action on the phone's event thread, as the phone does, and waits for it. */
+	public static void ui(Runnable action) {
+		final Object done = new Object();
+		final boolean[] ran = new boolean[1];
+		display().getDisplay().callSerially(() -> {
+			try {
+				action.run();
+			} finally {
+				synchronized (done) {
+					ran[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 15000;
+			while (!ran[0] && System.currentTimeMillis() < end) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		assertTrue("the action never ran", ran[0]);
 	}
 
 	public static Displayable current() {
@@ -77,7 +104,7 @@ public class Phone {
 		for (int i = 0; i < commands.size(); i++) {
 			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
 			if (c.getLabel().equals(label)) {
-				display().commandAction(c, d);
+				ui(() -> display().commandAction(c, d));
 				return;
 			}
 		}
@@ -92,7 +119,8 @@ public class Phone {
 	/** Chooses the entry of the browser showing title, and fires the command. */
 	public static void choose(String title, String entry, String command) {
 		List list = list(title);
-		list.setSelectedIndex(indexOf(list, entry), true);
+		int index = indexOf(list, entry);
+		ui(() -> list.setSelectedIndex(index, true));
 		press(command);
 	}
 
@@ -116,7 +144,8 @@ public class Phone {
 
 	/** Types into the text box showing title and fires the command. */
 	public static void type(String title, String text, String command) {
-		((TextBox) waitFor(title)).setString(text);
+		TextBox box = (TextBox) waitFor(title);
+		ui(() -> box.setString(text));
 		press(command);
 	}
 

@@ -37,8 +37,10 @@ public class PropertiesTest {
 		assertTrue(file, file.startsWith("Name: f.txt\nType: File\nModified: ") && file.contains("\nSize: 1 KB\nFree Space: "));
 		ChoiceGroup attributes = (ChoiceGroup) ((Form) Phone.current()).get(1);
 		assertFalse(attributes.isSelected(0));
-		attributes.setSelectedIndex(0, true);
-		attributes.notifyStateChanged();
+		Phone.ui(() -> {
+			attributes.setSelectedIndex(0, true);
+			attributes.notifyStateChanged();
+		});
 		Phone.press("Back");
 		Phone.list("pr12");
 		assertFalse(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE));

@@ -12,9 +12,11 @@ public class SettingsLoginTest {
 
 	private static Form settings(String login, String password, String attempts) {
 		Form form = (Form) Phone.waitFor("Settings");
-		((ChoiceGroup) form.get(0)).setSelectedIndex(login.equals("On") ? 0 : 1, true);
-		((TextField) form.get(1)).setString(password);
-		((TextField) form.get(2)).setString(attempts);
+		Phone.ui(() -> {
+			((ChoiceGroup) form.get(0)).setSelectedIndex(login.equals("On") ? 0 : 1, true);
+			((TextField) form.get(1)).setString(password);
+			((TextField) form.get(2)).setString(attempts);
+		});
 		return form;
 	}
 
