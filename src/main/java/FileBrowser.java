@@ -446,7 +446,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 						return;
 					}
 					if (currentConnection != null)
-						if (currentConnection != null)
 						currentConnection.close();
 					currentConnection = null;
 				}catch(Exception e){ midlet.reportException(e, this); }
