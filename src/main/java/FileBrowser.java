@@ -386,9 +386,10 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				workerThread.start();
 			}
 			else if ( cmd == yesCommand ) {
+				int deleteCount = selectedCount;
 				deleteSelected();
 				loadDirectory();
-				if (Display.getDisplay(midlet).getCurrent() == alert)
+				if (deleteCount <= 1 && Display.getDisplay(midlet).getCurrent() == alert)
 					Display.getDisplay(midlet).setCurrent(alertReturn);
 				alertReturn = null;
 			}
