@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,10 +30,8 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 	private DataInputStream input;
 	private Alert confirmAlert;
 	public String fileUrl;
-	private String fileContent, line;
-	private StringBuffer buffer;
+	private String fileContent;
 	private byte[] data;
-	private ByteArrayInputStream byteStream;
 
 	public TextEditor(FileExplorerMidlet midlet, FileBrowser browser) {
 		super("Text Editor");
@@ -82,7 +79,6 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 				}
 
 				try {
-					buffer = new StringBuffer("");
 					data = new byte[(int) fileConnection.fileSize()];
 					input.readFully(data);
 				} catch (Exception e) {
