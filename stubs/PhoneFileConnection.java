@@ -2,8 +2,7 @@
  * Stand-in for the phone's JSR-75 FileConnection, not part of the MIDlet suite:
  * a URL "file:///C:/dir/name" stands for the entry dir/name of the folder "C:"
  * under the stand-in's root. As on a phone's FAT card, names match whatever
- * their case, a name without a dot matches a filter as if it ended in ".",
- * hidden is an attribute (the hidden names of a folder are kept in its file
+ * their case, hidden is an attribute (the hidden names of a folder are kept in its file
  * ".hidden", which listings leave out; a name that starts with "." is hidden
  * too), and read-only follows the owner's write bit.
  */
@@ -127,8 +126,7 @@ public class PhoneFileConnection implements FileConnection {
 			if (name.equals(HIDDEN_LIST) || (!includeHidden && isHidden(hidden, name))) {
 				continue;
 			}
-			String asOnFat = name.indexOf('.') < 0 ? name + "." : name;
-			if (matches(filter.toLowerCase(), asOnFat.toLowerCase())) {
+			if (matches(filter.toLowerCase(), name.toLowerCase())) {
 				if (new File(dir, name).isDirectory()) {
 					folders.add(name + "/");
 				} else {

@@ -507,7 +507,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			this.append("..", rootIcon );
 			itemCount = 0;
 			selectedCount = 0;
-			entriesEnumeration = currentConnection.list("*.*", true);
+			entriesEnumeration = currentConnection.list("*", true);
 			
 			name =  currentConnection.getURL();
 			name = name.substring("file:///".length());

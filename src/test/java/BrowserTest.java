@@ -23,8 +23,9 @@ public class BrowserTest {
 	public void browseIntoFoldersAndBack() throws Exception {
 		Phone.write("C:/b3/sub/inner.txt", "x");
 		Phone.write("C:/b3/a.txt", "x");
+		Phone.write("C:/b3/noext", "x");
 		List list = Phone.openFolder("b3");
-		assertEquals(".. sub/ a.txt", Phone.entries(list));
+		assertEquals(".. sub/ a.txt noext", Phone.entries(list));
 		assertNotSame(list.getImage(1), list.getImage(2));
 		Phone.choose("b3", "sub/", "Select");
 		assertEquals(".. inner.txt", Phone.entries(Phone.list("sub")));
