@@ -403,7 +403,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					if (nameLower.endsWith(".png") ||
 							nameLower.endsWith(".jpg") || 
 							nameLower.endsWith(".jpeg")) {
-						imageWorker.setFile (currentConnection.getURL(), nameLower);
+						imageWorker.setFile (currentConnection.getURL(), name);
 						workerThread = new Thread(imageWorker);
 						workerThread.start();
 						setTitle("Loading...");
@@ -412,7 +412,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 						// MP3 files are not opened
 					}
 					else{
-						uploadWorker.fileUrl = currentConnection.getURL() + nameLower;
+						uploadWorker.fileUrl = currentConnection.getURL() + name;
 						workerThread = new Thread(uploadWorker);
 						workerThread.start();
 					}

@@ -34,7 +34,7 @@ public class EditorTest {
 		Phone.write("C:/e14/big.txt", new String(new char[25 * 1024]).replace('\0', 'b'));
 		Phone.openFolder("e14");
 		Phone.choose("e14", "Read Me.TXT", "Open File");
-		assertEquals("C:/e14/read me.txt", field(0).getString());
+		assertEquals("C:/e14/Read Me.TXT", field(0).getString());
 		assertEquals("hello\nworld", field(1).getString());
 		edit(1, "changed");
 		Phone.press("Back");
