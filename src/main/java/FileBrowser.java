@@ -806,7 +806,11 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 		FileConnection fc = null;
 		try {
 			if ((selectedCount == 0) || (selectedCount == 1)) {
-				String fileName = currentConnection.getURL() + getString(getSelectedIndex());
+				int index = getSelectedIndex();
+				for (int i = 0; (selectedCount == 1) && (i <= itemCount); i++) {
+					if (getImage(i) == pasteIcon) index = i;
+				}
+				String fileName = currentConnection.getURL() + getString(index);
 				
 				fc = (FileConnection)Connector.open(fileName, Connector.READ_WRITE);
 				

@@ -76,6 +76,7 @@ public class FileOperationTest {
 		Phone.write("C:/d8/one.txt", "1");
 		Phone.write("C:/d8/two.txt", "2");
 		Phone.write("C:/d8/three.txt", "3");
+		Phone.write("C:/d8/four.txt", "4");
 		Phone.write("C:/d8/full/inner.txt", "i");
 		Phone.openFolder("d8");
 		Phone.choose("d8", "one.txt", "Delete");
@@ -87,6 +88,13 @@ public class FileOperationTest {
 		Phone.waitFor("Delete file one.txt ?");
 		Phone.press("Yes");
 		Phone.until("one.txt deleted", () -> !Phone.file("C:/d8/one.txt").exists());
+
+		mark("d8", "four.txt");
+		Phone.choose("d8", "two.txt", "Delete");
+		Phone.waitFor("Delete 1 file ?");
+		Phone.press("Yes");
+		Phone.until("the marked file deleted", () -> !Phone.file("C:/d8/four.txt").exists());
+		assertTrue(Phone.file("C:/d8/two.txt").exists());
 
 		mark("d8", "two.txt");
 		mark("d8", "three.txt");
