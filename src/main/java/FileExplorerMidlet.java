@@ -53,6 +53,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 
 		if (fileApiVersion == null) {
 			showFatalAlert("File-system access is not supported on this phone. ");
+			return;
 		}
 
 		splashCanvas = new SplashCanvas(Display.getDisplay(this));
@@ -64,12 +65,12 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 		fileBrowser = new FileBrowser(this);
 		loginScreen = new PasswordGuard(this, fileBrowser);
 		loginThread = new Thread(loginScreen);
-		loginThread.run();
+		loginThread.start();
 
 		splashCanvas.nextDisplayable = loginScreen.getInitialScreen();
 
 		browserThread = new Thread(fileBrowser);
-		browserThread.run();
+		browserThread.start();
 		Display.getDisplay(this).setCurrent(splashCanvas);
 
 		try {
@@ -131,6 +132,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 	public void showFatalAlert(String msg) {
 		Alert alert = new Alert("FileExplorer", msg, fatalIcon, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
+		alert.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(alert);
 	}
 

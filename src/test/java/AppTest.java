@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.junit.Test;
 
-/** J17 Help, J18 About, J19 Exit, from the drive list. */
+/** J17 Help, J18 About, J19 Exit, from the drive list; a phone without the file API. */
 public class AppTest {
 
 	@BeforeClass
@@ -36,6 +37,15 @@ public class AppTest {
 	public void exitEndsTheMidlet() {
 		Phone.press("Exit");
 		Phone.waitFor("Launcher");
+		String version = MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
+		Phone.start();
+		String fatal = "File-system access is not supported on this phone. ";
+		Phone.waitFor(fatal);
+		Phone.sleep(1000);
+		Phone.waitFor(fatal);
+		Phone.press("OK");
+		Phone.waitFor("Launcher");
+		MIDletSystemProperties.setProperty("microedition.io.file.FileConnection.version", version);
 		Phone.start();
 		Phone.list("FileExplorer");
 	}
