@@ -397,7 +397,10 @@ public final class ImageViewer extends Canvas implements Runnable {
 	public final void run() {
 		loadFileList();
 		loadImage();
-		Display.getDisplay(midlet).setCurrent(this);
+		if (image != null)
+			Display.getDisplay(midlet).setCurrent(this);
+		else
+			browser.refresh();
 
 	}
 
@@ -452,7 +455,8 @@ public final class ImageViewer extends Canvas implements Runnable {
 			System.gc();
 			if (runtime.freeMemory() <= fileConnection.fileSize())
 			{
-				image = Image.createImage("Not enough memory");
+				image = Image.createImage(canvasWidth, canvasHeight);
+				image.getGraphics().drawString("Not enough memory", canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
 				imageLoaded = false;
 			}
 			else
@@ -475,7 +479,8 @@ public final class ImageViewer extends Canvas implements Runnable {
 			maxOffsetY = (maxOffsetY <= 0) ? 0 : maxOffsetY;
 			offsetY = 0;
 			offsetX = 0;
-			imageStream.close();
+			if (imageStream != null)
+				imageStream.close();
 			fileConnection.close();
 		} catch (Exception ex) {
 			midlet.reportException(ex, this.browser);
@@ -539,6 +544,7 @@ public final class ImageViewer extends Canvas implements Runnable {
 		try {
 			fileConnection = null;
 			slideshowActive = false;
+			setSlideshow(false);
 			imageLoaded = false;
 			if (dirConnection != null) {
 				dirConnection.close();
@@ -616,6 +622,7 @@ public final class ImageViewer extends Canvas implements Runnable {
 				slideshowTimer.schedule(slideshowTask, slideshowDelay, slideshowDelay);
 			} else if (slideshowTimer != null) {
 				slideshowTimer.cancel();
+				slideshowTask = new SlideshowTask(this);
 			}
 		} catch (Exception ex) {
 		}

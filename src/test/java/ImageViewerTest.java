@@ -3,9 +3,11 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -57,12 +59,12 @@ public class ImageViewerTest {
 	@Test
 	public void viewStepPanZoomAndSlideshow() throws Exception {
 		Phone.boot();
-		png("C:/v13/a.png", 20, RED);
+		png("C:/v13/A.png", 20, RED);
 		png("C:/v13/b.png", 20, GREEN);
 		png("C:/v13/big.png", 600, BLUE);
 		Phone.write("C:/v13/notes.txt", "not an image");
 		Phone.openFolder("v13");
-		Phone.choose("v13", "a.png", "Open File");
+		Phone.choose("v13", "A.png", "Open File");
 		Phone.until("the viewer", () -> Phone.current() instanceof Canvas);
 		shows(RED, 0);
 
@@ -111,9 +113,28 @@ public class ImageViewerTest {
 		assertEquals(GREEN, shown(0));
 		key(Canvas.KEY_NUM5);
 		shows(BLUE, 0);
-		key(Canvas.KEY_NUM5);
 
 		key(-7);
-		Phone.list("v13");
+		Phone.choose("v13", "A.png", "Open File");
+		Phone.until("the viewer again", () -> Phone.current() instanceof Canvas);
+		shows(RED, 0);
+		Phone.sleep(6000);
+		assertEquals("the slideshow ended with the viewer", RED, shown(0));
+		key(-7);
+
+		Phone.write("C:/v13x/bad.png", "not a png");
+		RandomAccessFile huge = new RandomAccessFile(Phone.file("C:/v13x/huge.png"), "rw");
+		huge.setLength(1L << 36);
+		huge.close();
+		Phone.openFolder("v13x");
+		Phone.choose("v13x", "huge.png", "Open File");
+		Phone.until("the viewer, with its notice", () -> Phone.current() instanceof Canvas);
+		key(-7);
+		Phone.choose("v13x", "bad.png", "Open File");
+		Phone.until("an error", () -> Phone.current() instanceof Alert);
+		Phone.sleep(1000);
+		assertEquals("Error", Phone.current().getTitle());
+		Phone.press("OK");
+		Phone.list("v13x");
 	}
 }
