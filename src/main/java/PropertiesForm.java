@@ -59,8 +59,8 @@ public final class PropertiesForm extends Form
 	  }
 	  freeSpace = conn.availableSize();
 	  totalSpace = conn.totalSize();
-      if(browser.isRootEntry(name)) {
-	    isDrive = true;
+      isDrive = browser.isRootEntry(name);
+      if(isDrive) {
 		info += (name + "\nType: Drive\nFree Space: " + 
 		    createSizeString(freeSpace) + "\nUsed Space: " + 
 			createSizeString(conn.usedSize()) + "\nTotal Space: " + 
@@ -85,6 +85,7 @@ public final class PropertiesForm extends Form
     infoItem.setText(info);
 	append(infoItem);
 	if(!isDrive) {
+	  attributes.deleteAll();
 	  attributes.append("Read-Only", null);
 	  attributes.append("Hidden", null);
 	  attributes.setSelectedFlags(attributeFlags);
@@ -96,14 +97,14 @@ public final class PropertiesForm extends Form
   public final void commandAction(Command cmd, Displayable d) {
 	
 	if(cmd.getCommandType() == Command.BACK) {
-	  if(attributesChanged) {
-        try {
+      try {
+	    if(attributesChanged) {
 		  attributes.getSelectedFlags(attributeFlags);
 		  conn.setWritable(!attributeFlags[0]);
 		  conn.setHidden(attributeFlags[1]); 
-		} catch (Exception e) {midlet.reportException(e, browser);}
-		finally{try {if(conn != null){conn.close();}} catch (Exception e) {midlet.reportException(e, browser);}} 
-	  }
+		}
+	  } catch (Exception e) {midlet.reportException(e, browser);}
+	  finally{try {if(conn != null){conn.close();}} catch (Exception e) {midlet.reportException(e, browser);}}
       Display.getDisplay(midlet).setCurrent(browser);
 	}
   }
