@@ -83,6 +83,8 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 					input.readFully(data);
 				} catch (Exception e) {
 					input.close();
+					myMidlet.reportException(e, browser);
+					return;
 				}
 
 				fileContent = new String(data);
