@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
-import org.microemu.app.util.MIDletSystemProperties;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /** J17 Help, J18 About, J19 Exit, from the drive list; a phone without the file API. */
 public class AppTest {
