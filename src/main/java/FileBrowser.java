@@ -296,7 +296,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					}
 					inputWorker.setText(selected2);
 					inputWorker.setMode(0);
-					inputWorker.setTitle2("Rename " + what + " " + selected2 + ":");
+					inputWorker.setTitle("Rename " + what + " " + selected2 + ":");
 					inputWorker.currentPath = currentConnection.getURL() + getString(getSelectedIndex());
 					workerThread = new Thread (inputWorker);
 					workerThread.start();
@@ -343,7 +343,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				if (( currentConnection != null ) && !isRootEntry(getString(getSelectedIndex()))) {
 					inputWorker.setText("");
 					inputWorker.setMode(1);
-					inputWorker.setTitle2("Directory Name:");
+					inputWorker.setTitle("Directory Name:");
 					inputWorker.currentPath = currentConnection.getURL();
 					workerThread = new Thread(inputWorker);
 					workerThread.start();
@@ -380,7 +380,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					path = "";
 				}
 				inputWorker.setMode(2);
-				inputWorker.setTitle2("Path:");
+				inputWorker.setTitle("Path:");
 				inputWorker.setText(path);
 				workerThread = new Thread(inputWorker);
 				workerThread.start();

@@ -82,7 +82,7 @@ public final class RenameForm implements CommandListener, Runnable {
 		nameBox.setString(path);
 	}
 	
-	public final void setTitle2(String title) {
+	public final void setTitle(String title) {
 		nameBox.setTitle(title);
 	}
 	
