@@ -61,9 +61,9 @@ public final class FileBrowser extends List implements Runnable, CommandListener
     	(System.getProperty("file.separator") != null) ?
     	System.getProperty("file.separator") : "/";
 	
-	private FileOperation copyWorker;
+	private FileOperation fileOperation;
 	private ImageViewer imageWorker;
-	private TextEditor uploadWorker;
+	private TextEditor textEditor;
 	
 	public FileBrowser(FileExplorerMidlet parent) {
 		super("", List.IMPLICIT);
@@ -177,9 +177,9 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 		alert.addCommand(yesCommand);
 		alert.setCommandListener(this);
 		
-		copyWorker = new FileOperation(parent, this);
+		fileOperation = new FileOperation(parent, this);
 		imageWorker = new ImageViewer(parent, this);
-		uploadWorker = new TextEditor(parent, this);
+		textEditor = new TextEditor(parent, this);
 		
 	}
 	
@@ -247,7 +247,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			}
 			else if ( cmd == deleteCommand ) {
 					
-				String obj = null;
+				String what = null;
 					
 				if (isRootEntry(selected)) {
 					midlet.showAlert("Cannot delete " + selected + " .", AlertType.ERROR, this);
@@ -255,12 +255,11 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				}
 				
 				if (selectedCount == 0) {
-					String obj2 = selected;
 					if (selected != "..") {
-						if (obj2.endsWith(SEPARATOR))
-							obj = "directory " + obj2.substring(0, obj2.length() - 1);
+						if (selected.endsWith(SEPARATOR))
+							what = "directory " + selected.substring(0, selected.length() - 1);
 						else
-							obj = "file " + obj2;
+							what = "file " + selected;
 					}
 					else {
 						midlet.showAlert("Cannot delete " + selected + " .", AlertType.ERROR, this);
@@ -269,34 +268,33 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				}
 				else {
 					if (selectedCount == 1)
-						obj = "1 file";
+						what = "1 file";
 					else
-						obj = Integer.toString(selectedCount) +" files";
+						what = Integer.toString(selectedCount) +" files";
 				}
 					
-				alert.setString("Delete " + obj + " ?");
+				alert.setString("Delete " + what + " ?");
 				alert.setType(AlertType.CONFIRMATION);
 				alert.setImage(midlet.warnIcon);
 				alertReturn = this;
 				Display.getDisplay(midlet).setCurrent(alert);
 			}
 			else if ( cmd == renameCommand ) {
-				int index = getSelectedIndex();
-				String selected2 = getString(index);
+				String name = selected;
 				String what = "file";
 					
-				if ((selected2 == "..") || isRootEntry(selected2)){
-					midlet.showAlert("Cannot rename " + selected2, AlertType.ERROR, this);
+				if ((name == "..") || isRootEntry(name)){
+					midlet.showAlert("Cannot rename " + name, AlertType.ERROR, this);
 					return;
 				}
 				else {
 					if (isDirectorySelected()) {
-						selected2 = selected2.substring(0, selected2.length() - 1);
+						name = name.substring(0, name.length() - 1);
 						what = "directory";
 					}
-					inputWorker.setText(selected2);
+					inputWorker.setText(name);
 					inputWorker.setMode(0);
-					inputWorker.setTitle("Rename " + what + " " + selected2 + ":");
+					inputWorker.setTitle("Rename " + what + " " + name + ":");
 					inputWorker.currentPath = currentConnection.getURL() + getString(getSelectedIndex());
 					workerThread = new Thread (inputWorker);
 					workerThread.start();
@@ -304,13 +302,12 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			}
 			else if ( cmd == propertiesCommand ) {
 				propertiesForm = new PropertiesForm (midlet, this);
-				String obj = getString(getSelectedIndex());
-				if (obj != "..") {
-					propertiesForm.name = obj;
-					obj = "file:///" + obj;
-					if(!obj.endsWith(":" + SEPARATOR))
-						obj = currentConnection.getURL() + getString(getSelectedIndex());
-					propertiesForm.url = obj;
+				if (selected != "..") {
+					propertiesForm.name = selected;
+					String url = "file:///" + selected;
+					if(!url.endsWith(":" + SEPARATOR))
+						url = currentConnection.getURL() + selected;
+					propertiesForm.url = url;
 					workerThread = new Thread(propertiesForm);
 					workerThread.start();
 				}
@@ -412,8 +409,8 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 						// MP3 files are not opened
 					}
 					else{
-						uploadWorker.fileUrl = currentConnection.getURL() + name;
-						workerThread = new Thread(uploadWorker);
+						textEditor.fileUrl = currentConnection.getURL() + name;
+						workerThread = new Thread(textEditor);
 						workerThread.start();
 					}
 				}
@@ -421,8 +418,8 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					midlet.showAlert("Not file to be opened.", AlertType.ERROR, this);
 			}
 			else if (cmd == addFileCommand) {
-				uploadWorker.fileUrl = null;
-				workerThread = new Thread(uploadWorker);
+				textEditor.fileUrl = null;
+				workerThread = new Thread(textEditor);
 				workerThread.start();
 			}
 		}
@@ -793,11 +790,11 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	}
 	
 	private void startPaste() {
-		copyWorker.setPaths(clipboardSource, currentConnection.getURL());
-		copyWorker.mode = (cutPending ? 1 : 0);
-		copyWorker.fileNames = clipboardPaths;
-		copyWorker.fileCount = clipboardCount;
-		workerThread = new Thread(copyWorker);
+		fileOperation.setPaths(clipboardSource, currentConnection.getURL());
+		fileOperation.mode = (cutPending ? 1 : 0);
+		fileOperation.fileNames = clipboardPaths;
+		fileOperation.fileCount = clipboardCount;
+		workerThread = new Thread(fileOperation);
 		workerThread.start();
 		clipboardCount = 0;
 	}
@@ -840,11 +837,11 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					if (found == selectedCount) break;
 				}
 					
-				copyWorker.setPaths(clipboardSource, currentConnection.getURL());
-				copyWorker.mode = 2;
-				copyWorker.fileNames = selectedFiles;
-				copyWorker.fileCount = selectedCount;
-				workerThread = new Thread(copyWorker);
+				fileOperation.setPaths(clipboardSource, currentConnection.getURL());
+				fileOperation.mode = 2;
+				fileOperation.fileNames = selectedFiles;
+				fileOperation.fileCount = selectedCount;
+				workerThread = new Thread(fileOperation);
 				workerThread.start();
 				selectedCount = 0;
 			}
@@ -909,6 +906,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	
 	public final void stopWorkers() {
 		if (imageWorker != null) imageWorker.resetState();
-		if (copyWorker != null) copyWorker.closeStreams();
+		if (fileOperation != null) fileOperation.closeStreams();
 	}
 }
