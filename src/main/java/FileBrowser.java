@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -68,8 +67,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	public FileBrowser(FileExplorerMidlet parent) {
 		super("", List.IMPLICIT);
 		
-		Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-		     
 		midlet = parent;
 		
 		backCommand = new Command("Back", Command.BACK, 0);
@@ -94,7 +91,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 		propertiesCommand = new Command("Properties", Command.OK, 18);
 		openFileCommand = new Command("Open File", Command.OK, 19);
 		
-		settingsStore = new SettingsStore(FileExplorerMidlet.ACL_STORE);
 		settingsStore = new SettingsStore(FileExplorerMidlet.SETTINGS_STORE);
 		
 		try {
@@ -195,7 +191,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			if ( cmd == backCommand ) {
 				if (atRoot)
 					midlet.exit();
-				else if (!atRoot) {
+				else {
 					if ( currentConnection.getURL().endsWith(":" + SEPARATOR) ) {
 						showRoots();
 						return;
@@ -429,8 +425,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	}
 	
 	private void openPath(String url) {
-		int index = -1;
-		index = getSelectedIndex();
+		int index = getSelectedIndex();
 		if (index >= 0) {
 			String name = null;
 			if (url != null && url != "") {
@@ -450,7 +445,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				
 			}
 			else {
-				name = (String)getString(index);
+				name = getString(index);
 			}
 			if (name.endsWith(SEPARATOR)) {
 				try {
@@ -465,7 +460,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					}
 					loadDirectory();
 				}
-				catch(SecurityException e) { midlet.reportException(e, this); }
 				catch(Exception e) { midlet.reportException(e, this); }
 			}
 			else if(name.equals("..")) {
@@ -480,9 +474,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					} catch(IOException ex) { midlet.reportException(ex, this); }
 				}
 			}
-			else {
-				String url_ = currentConnection.getURL()+name;
-			}
 		}
 	}
 	
@@ -491,7 +482,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			loadRoots();
 			showRoots();
 		}
-		else if(!atRoot)
+		else
 			loadDirectory();
 	}
 	
@@ -515,38 +506,37 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			this.setTitle("Loading...");
 			
 			while (entriesEnumeration.hasMoreElements()) {
-				String fileName = ((String)entriesEnumeration.nextElement()).toString();
+				String fileName = (String)entriesEnumeration.nextElement();
 				if (fileName.endsWith(SEPARATOR))
 					this.append(fileName, folderIcon);
 				else {
-					String fileNameToShow = fileName;
 					String fileNameLower = fileName.toLowerCase();
 					if (fileNameLower.endsWith(".jpg") || fileNameLower.endsWith(".png") || fileNameLower.endsWith(".gif") || fileNameLower.endsWith(".jpeg"))
-						this.append(fileNameToShow, imageIcon);
+						this.append(fileName, imageIcon);
 					else if (fileNameLower.endsWith(".txt") || fileNameLower.endsWith(".config") || fileNameLower.endsWith(".ini"))
-					this.append(fileNameToShow, textIcon);
+					this.append(fileName, textIcon);
 					else if (fileNameLower.endsWith(".pdf"))
-						this.append(fileNameToShow, pdfIcon);
+						this.append(fileName, pdfIcon);
 					else if (fileNameLower.endsWith(".doc") || fileNameLower.endsWith(".ppt") || fileNameLower.endsWith(".xls") || fileNameLower.endsWith(".pps") || fileNameLower.endsWith(".docx") || fileNameLower.endsWith(".pptx"))
-						this.append(fileNameToShow, officeIcon);
+						this.append(fileName, officeIcon);
 					else if (fileNameLower.endsWith(".xml") || fileNameLower.endsWith(".xsl") || fileNameLower.endsWith(".wml"))
-						this.append(fileNameToShow, xmlIcon);
+						this.append(fileName, xmlIcon);
 					else if (fileNameLower.endsWith(".mp3") || fileNameLower.endsWith(".wav") || fileNameLower.endsWith(".amr") || fileNameLower.endsWith(".aac"))
-						this.append(fileNameToShow, audioIcon);
+						this.append(fileName, audioIcon);
 					else if (fileNameLower.endsWith(".3gp") || fileNameLower.endsWith(".wmv") || fileNameLower.endsWith(".rmv") || fileNameLower.endsWith(".mpg") || fileNameLower.endsWith(".avi"))
-						this.append(fileNameToShow, videoIcon);
+						this.append(fileName, videoIcon);
 					else if (fileNameLower.endsWith(".c") || fileNameLower.endsWith(".cpp") || fileNameLower.endsWith(".cs") || fileNameLower.endsWith(".vb") || fileNameLower.endsWith(".java"))
-						this.append(fileNameToShow, devIcon);
+						this.append(fileName, devIcon);
 					else if (fileNameLower.endsWith(".htm") || fileNameLower.endsWith(".html") || fileNameLower.endsWith(".css") || fileNameLower.endsWith(".php") || fileNameLower.endsWith(".pl"))
-						this.append(fileNameToShow, webIcon);
+						this.append(fileName, webIcon);
 					else if (fileNameLower.endsWith(".nth") || fileNameLower.endsWith(".zip") || fileNameLower.endsWith(".rar") || fileNameLower.endsWith(".tar"))
-						this.append(fileNameToShow, zipIcon);
+						this.append(fileName, zipIcon);
 					else if (fileNameLower.endsWith(".exe") || fileNameLower.endsWith(".hex") || fileNameLower.endsWith(".dmp") || fileNameLower.endsWith(".bin") || fileNameLower.endsWith(".sis"))
-						this.append(fileNameToShow, binaryIcon);
+						this.append(fileName, binaryIcon);
 					else if (fileNameLower.endsWith(".swf"))
-						this.append(fileNameToShow, swfIcon);
+						this.append(fileName, swfIcon);
 					else
-						this.append(fileNameToShow, fileIcon);
+						this.append(fileName, fileIcon);
 				}
 				itemCount++;
 			}
@@ -567,7 +557,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 			rootList.removeAllElements();
 		
 		while (rootsEnumeration.hasMoreElements()) {
-			String fileSystemRoot = (String)rootsEnumeration.nextElement().toString();
+			String fileSystemRoot = (String)rootsEnumeration.nextElement();
 			
 			rootList.addElement(fileSystemRoot);
 		}
@@ -698,8 +688,6 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				nameLower.endsWith(".bin") || 
 				nameLower.endsWith(".sis"))
 			icon = binaryIcon;
-		else if (nameLower.endsWith(".pdf"))
-			icon = pdfIcon;
 		else
 			icon = fileIcon;
 		delete(index);
@@ -708,8 +696,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	
 	private boolean isDirectorySelected() {
 		String fileName = getString(getSelectedIndex());
-		if (fileName.endsWith(SEPARATOR) || (fileName == "..")) return true;
-		else return false;
+		return fileName.endsWith(SEPARATOR) || (fileName == "..");
 	}
 	
 	private void toggleMark() {
@@ -867,7 +854,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	
 	public final void openPendingPath() {
 		if (pathPending) {
-			pathPending = !pathPending;
+			pathPending = false;
 			openPath(pendingPath);
 		}
 	}
@@ -896,12 +883,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 	}
 	
 	public final boolean isRootEntry(String str) {
-		if (!rootList.isEmpty()) {
-			if (rootList.contains(str)) 
-					return true;
-			return false;
-		}
-		return false;
+		return rootList.contains(str);
 	}
 	
 	public final void stopWorkers() {
