@@ -22,7 +22,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 	public static String PWD_KEY = "pwd";
 	public static String LOGIN_KEY = "login";
 	public static String HIDDEN_KEY = "hidden";
-	public static String ATTEMPT_COUNT = "attempts";
+	public static String ATTEMPTS_KEY = "attempts";
 
 	private static String fileApiVersion = System
 			.getProperty("microedition.io.file.FileConnection.version");

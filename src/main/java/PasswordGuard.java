@@ -33,7 +33,7 @@ public final class PasswordGuard implements CommandListener, Runnable {
 				settings.setValue(FileExplorerMidlet.HIDDEN_KEY, "Off");
 				settings.setValue(FileExplorerMidlet.PWD_KEY, "");
 				settings.setValue(FileExplorerMidlet.LOGIN_KEY, "Off");
-				settings.setValue(FileExplorerMidlet.ATTEMPT_COUNT, "3");
+				settings.setValue(FileExplorerMidlet.ATTEMPTS_KEY, "3");
 				settings.writeRecords(true);
 			}
 			settings.load();
@@ -42,7 +42,7 @@ public final class PasswordGuard implements CommandListener, Runnable {
 		}
 		// read-in the settings
 		maxAttempts = Integer.parseInt(settings
-				.getValue(FileExplorerMidlet.ATTEMPT_COUNT));
+				.getValue(FileExplorerMidlet.ATTEMPTS_KEY));
 		password = settings.getValue(FileExplorerMidlet.PWD_KEY);
 		String loginStatus = settings
 				.getValue(FileExplorerMidlet.LOGIN_KEY);

@@ -97,7 +97,7 @@ public final class SettingsForm extends Form
           loginCheck.setSelectedIndex(1,true);
 	  }
 	  passwordField.setString(store.getValue(FileExplorerMidlet.PWD_KEY));
-	  attemptsField.setString(store.getValue(FileExplorerMidlet.ATTEMPT_COUNT));
+	  attemptsField.setString(store.getValue(FileExplorerMidlet.ATTEMPTS_KEY));
 	} catch(RecordStoreException e){/*assert no records*/} catch(Exception e){midlet.reportException(e, this);}
 	unsavedAlert = new Alert("AutoMsg", "Changes not saved! Save now?", midlet.warnIcon, AlertType.WARNING);
 	unsavedAlert.addCommand(new Command("Yes", Command.OK, 0));
@@ -124,7 +124,7 @@ public final class SettingsForm extends Form
         }
 	    store.setValue(FileExplorerMidlet.LOGIN_KEY, val);
 	    store.setValue(FileExplorerMidlet.PWD_KEY, passwordField.getString());
-	    store.setValue(FileExplorerMidlet.ATTEMPT_COUNT, attemptsField.getString());
+	    store.setValue(FileExplorerMidlet.ATTEMPTS_KEY, attemptsField.getString());
 	    if((resp = store.save()) == 0){
 		  midlet.showAlert("Settings saved", AlertType.INFO, browser);
 		  dirty = false;
