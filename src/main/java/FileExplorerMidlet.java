@@ -32,12 +32,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 	public Font propFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
 
-	public void FileExplorerMidlet() {
-	}
-
 	public void startApp() {
-		new SettingsStore(FileExplorerMidlet.SETTINGS_STORE);
-
 		try {
 			stopIcon = Image.createImage("/icons/Stop.png");
 			fatalIcon = Image.createImage("/icons/Fatal.png");
