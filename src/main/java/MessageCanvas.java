@@ -18,7 +18,7 @@ public abstract class MessageCanvas extends Canvas {
 	
 	private String text;
 	
-    private Font font =Font.getFont(0);
+    private Font font =Font.getFont(Font.FONT_STATIC_TEXT);
     /** Alert shown before the next displayable. */
     private Alert alert;
     /** Keeps a reference to the previously current displayable. */
