@@ -422,7 +422,6 @@ public final class ImageViewer extends Canvas implements Runnable {
 			/* List the image files (names matching *.*p*g, such as .png,
 			   .jpg and .jpeg), hidden ones included. */
 			fileEnum = dirConnection.list("*.*p*g", true);
-			files = null;
 			files =  new Vector();
 			while (fileEnum.hasMoreElements()) {
 				files.addElement(fileEnum.nextElement());
@@ -554,9 +553,7 @@ public final class ImageViewer extends Canvas implements Runnable {
 				imageStream.close();
 				imageStream = null;	
 			}
-			if (image != null) {
-				image =null;
-			}
+			image = null;
 			files = null;
 			offsetX = 0;
 			offsetY = 0;
@@ -566,16 +563,16 @@ public final class ImageViewer extends Canvas implements Runnable {
 	}
 
 	private void drawPanel(Graphics g, String[] lines) {
-		int lMax = longestIndex(lines);
+		int longest = longestIndex(lines);
 		int itemCount = lines.length;
-		int lineCount = lines[lMax].length();
-		if (lineCount > 20) {
-			lines[lMax] = lines[lMax].substring(0, 8) + "..." + lines[lMax].substring(lineCount - 9);
-			lineCount = lines[lMax].length() - 1;
+		int lineLength = lines[longest].length();
+		if (lineLength > 20) {
+			lines[longest] = lines[longest].substring(0, 8) + "..." + lines[longest].substring(lineLength - 9);
+			lineLength = lines[longest].length() - 1;
 		}
 		int charWidth = midlet.propFont.charWidth('O');
 		int charHeight = midlet.propFont.getHeight();
-		int panelWidth = (charWidth * lineCount) + panelPadding * 2;
+		int panelWidth = (charWidth * lineLength) + panelPadding * 2;
 		int titleHeight = (charHeight + panelPadding * 3);
 		int menuHeight = (charHeight + panelPadding) * itemCount;
 		int panelHeight = titleHeight + menuHeight;
