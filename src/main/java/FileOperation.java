@@ -45,7 +45,7 @@ public final class FileOperation implements Runnable {
   private void transfer() {
 	int i = 0, noOfFilesTransferred = 0;
 	byte buf[];
-	String tgtPth, prefix, modePrefix, failedFiles = "";
+	String targetName, prefix, modePrefix, failedFiles = "";
 	long contentSize;
 	cancelled = false;
 	move = (mode == 1);
@@ -74,9 +74,9 @@ public final class FileOperation implements Runnable {
 		  // prepend "copy_of_" until the target name is free
 		  while(targetConn.exists()) {
 			prefix += "copy_of_";
-			tgtPth = prefix + fileNames[i];
+			targetName = prefix + fileNames[i];
 			targetConn.close();
-			targetConn = (FileConnection) Connector.open(targetDir + tgtPth, 
+			targetConn = (FileConnection) Connector.open(targetDir + targetName, 
 		      				Connector.READ_WRITE);
 		  }
 		  targetConn.create();
