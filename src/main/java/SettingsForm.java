@@ -75,11 +75,11 @@ public final class SettingsForm extends Form
 	else if(c == saveCommand){
 	  saveSettings();	
 	}
-	else if(d == unsavedAlert & c.getCommandType() == Command.OK){
+	else if(d == unsavedAlert && c.getCommandType() == Command.OK){
 	  
 	  saveSettings();
 	}
-	else if(d == unsavedAlert & c.getCommandType() == Command.CANCEL){
+	else if(d == unsavedAlert && c.getCommandType() == Command.CANCEL){
 	  Display.getDisplay(midlet).setCurrent(browser);
 	}
   }
@@ -113,7 +113,6 @@ public final class SettingsForm extends Form
   private void saveSettings(){
     int ndx;  
     String val = "Off";
-    int resp;
 	
 	if(isValid()){
       try{
@@ -125,7 +124,7 @@ public final class SettingsForm extends Form
 	    store.setValue(FileExplorerMidlet.LOGIN_KEY, val);
 	    store.setValue(FileExplorerMidlet.PWD_KEY, passwordField.getString());
 	    store.setValue(FileExplorerMidlet.ATTEMPTS_KEY, attemptsField.getString());
-	    if((resp = store.save()) == 0){
+	    if(store.save() == 0){
 		  midlet.showAlert("Settings saved", AlertType.INFO, browser);
 		  dirty = false;
 		  clean = true;

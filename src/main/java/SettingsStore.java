@@ -33,11 +33,10 @@ public final class SettingsStore {
 		try {
 			rs = RecordStore.openRecordStore(storeName, create);
 			re = rs.enumerateRecords(null, null, false);
-			String delim = "|";
 			while (re.hasNextElement()) {
 				byte[] raw = re.nextRecord();
 				String record = new String(raw);
-				int delimAt = record.indexOf(delim.charAt(0));
+				int delimAt = record.indexOf('|');
 				setValue(record.substring(0, delimAt),
 						record.substring(delimAt + 1));
 			}

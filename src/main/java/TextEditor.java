@@ -113,7 +113,7 @@ public final class TextEditor extends Form implements CommandListener, Runnable,
 
 	public final void commandAction(Command cmd, Displayable scr) {
 		if (cmd == backCommand) {
-			if (modified == false && unchanged == true) {
+			if (!modified && unchanged) {
 				closeAndReturn();
 			} else {
 				confirmAlert.setString("Changes not saved! Continue?");
