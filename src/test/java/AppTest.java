@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.util.MIDletSystemProperties;
 
-/** J17 Help, J18 About, J19 Exit, from the drive list; a phone without the file API. */
+/** Help, About, Exit, from the drive list; a phone without the file API. */
 public class AppTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The browser's jobs J3 to J6 and J9 to J11, on files made in the stand-in's folder. */
+/** The browser: browse, path, refresh, marking, rename, new folder and hide, on files made in the stand-in's folder. */
 public class BrowserTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 Text editor and J15 Add File. */
+/** Text editor and Add File. */
 public class EditorTest {
 
 	@BeforeClass

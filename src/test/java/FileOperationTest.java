@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7 Copy, cut, paste and J8 Delete, on files made in the stand-in's folder. */
+/** Copy, cut, paste and delete, on files made in the stand-in's folder. */
 public class FileOperationTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J13 Image viewer, on PNG files beside a text file. */
+/** Image viewer, on PNG files beside a text file. */
 public class ImageViewerTest {
 
 	private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF;

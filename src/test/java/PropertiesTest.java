@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J12 Properties of a file, a folder and a drive; Read-Only set from the form. */
+/** Properties of a file, a folder and a drive; Read-Only set from the form. */
 public class PropertiesTest {
 
 	private static String properties(String folder, String entry) throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J16 Settings, then J2 Login on the next starts. */
+/** Settings, then the login on the next starts. */
 public class SettingsLoginTest {
 
 	private static Form settings(String login, String password, String attempts) {

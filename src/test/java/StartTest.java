@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** J1: the splash, then the drive list; then J4 Path from it, before any folder was opened. */
+	/** Start: the splash, then the drive list; then Path from it, before any folder was opened. */
 	@Test
 	public void splashThenDriveListThenPath() {
 		Phone.boot();
