@@ -291,7 +291,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					inputWorker.setText(name);
 					inputWorker.setMode(0);
 					inputWorker.setTitle("Rename " + what + " " + name + ":");
-					inputWorker.currentPath = currentConnection.getURL() + getString(getSelectedIndex());
+					inputWorker.currentPath = currentConnection.getURL() + selected;
 					workerThread = new Thread (inputWorker);
 					workerThread.start();
 				}
@@ -333,7 +333,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 				toggleSelectAll();
 			}
 			else if ( cmd == newFolderCommand ) {
-				if (( currentConnection != null ) && !isRootEntry(getString(getSelectedIndex()))) {
+				if (( currentConnection != null ) && !isRootEntry(selected)) {
 					inputWorker.setText("");
 					inputWorker.setMode(1);
 					inputWorker.setTitle("Directory Name:");
@@ -369,7 +369,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 					path = currentConnection.getURL();
 					path = path.substring("file:///".length());
 				}
-				if (isRootEntry(getString(getSelectedIndex()))) {
+				if (isRootEntry(selected)) {
 					path = "";
 				}
 				inputWorker.setMode(2);
